@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
@@ -49,9 +48,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun row(activity: MainActivity, i: Int) = activity.findViewById<RecyclerView>(R.id.apk_list_rv)!!.getChildAt(i)
+    private fun row(activity: MainActivity, i: Int) = activity.mRecyclerView.getChildAt(i)
 
-    private fun adapter(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.apk_list_rv)!!.adapter as ApkListAdapter
+    private fun adapter(activity: MainActivity) = activity.mRecyclerView.adapter as ApkListAdapter
 
     @Test
     fun listsInstalledAppsSortedByLabelWithStoredSwitches() {

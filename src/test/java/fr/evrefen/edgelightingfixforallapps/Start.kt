@@ -1,7 +1,6 @@
 package fr.evrefen.edgelightingfixforallapps
 
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -21,7 +20,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitForList(activity)
         println("Main screen:")
-        val list = activity.findViewById<RecyclerView>(R.id.apk_list_rv)!!
+        val list = activity.mRecyclerView
         for (i in 0 until list.childCount) {
             val row = list.getChildAt(i)
             println("  " + row.findViewById<TextView>(R.id.apk_label_tv)!!.text + " | " +
