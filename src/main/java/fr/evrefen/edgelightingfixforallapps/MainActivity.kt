@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity() {
     val ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
 
     /**
-     * Shared with the adapter. It is filled in loadApk, and the adapter is told only once, after
-     * the whole list is built and sorted.
+     * Shared with the adapter. loadApk builds and sorts the apps off the UI thread, then fills it
+     * and tells the adapter once, on the UI thread.
      */
     private val apkList = ArrayList<Apk>()
 
@@ -149,6 +149,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             var a = sharedPref.getInt("appCounter", 0)
+            val apps = ArrayList<Apk>()
 
             for (p in packs) {
                 val appInfo = p.applicationInfo
@@ -184,15 +185,17 @@ class MainActivity : AppCompatActivity() {
                         active
                     )
 
-                apkList.add(apk)
+                apps.add(apk)
             }
 
             // Sorted by label so the list is alphabetical.
-            if(apkList.size > 1)
-                apkList.sortBy { it.appName }
+            if(apps.size > 1)
+                apps.sortBy { it.appName }
 
-            // The adapter may only be notified, and the spinner hidden, on the UI thread.
+            // The shared list may only be filled, the adapter notified, and the spinner hidden, on
+            // the UI thread.
             uiThread {
+                apkList.addAll(apps)
                 mAdapter.notifyDataSetChanged()
                 progressBar.visibility = View.GONE
             }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import com.google.android.gms.ads.InterstitialAd
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,7 +31,7 @@ class MainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun install(pkg: String, label: String) {
+    private fun install(pkg: String, label: CharSequence) {
         val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
     }
@@ -66,6 +67,25 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress)!!.visibility)
         assertEquals(2, prefs.getInt("appCounter", -1))
         assertEquals("Charlie", prefs.getString("Namecom.example.c", null))
+    }
+
+    @Test
+    fun backgroundScanLeavesTheSharedListToTheUiThread() {
+        val scanning = CountDownLatch(1)
+        install("com.example.a", object : CharSequence by "Alpha" {
+            override fun toString(): String {
+                if (Looper.myLooper() == null) scanning.await()
+                return "Alpha"
+            }
+        })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        scanning.countDown()
+        val looper = shadowOf(Looper.getMainLooper())
+        var waited = 0
+        while (looper.isIdle && waited++ < 500) Thread.sleep(10)
+        assertEquals(0, adapter(activity).apkList.size)
+        waitForList(activity)
+        assertEquals(2, adapter(activity).apkList.size)
     }
 
     @Test
