@@ -46,20 +46,21 @@ class NotificationListener : NotificationListenerService() {
         val id2 = "Name"+packageName
         val active = sharedPref.getBoolean(id, false)
         val name = sharedPref.getString(id2, "App")
-        // Must match the channel id created in createNotificationChannel.
-        val notificationChannel = mNotifyMgr.getNotificationChannel("edge")
-        val doNotDisturb =  notificationChannel.canBypassDnd()
+        // Must match the channel id created in createNotificationChannel. Below API 26 there are
+        // no channels, so none can bypass Do Not Disturb.
+        val notificationChannel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotifyMgr.getNotificationChannel("edge") else null
+        val doNotDisturb =  notificationChannel?.canBypassDnd() == true
         var bypassDNDGranted = false
         // Reposting is allowed unless Do Not Disturb is in priority mode and the channel cannot
-        // bypass it.
-        if (mNotifyMgr.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY || doNotDisturb) {
+        // bypass it. Below API 23 the mode can't be read here, so reposting is allowed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mNotifyMgr.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY || doNotDisturb) {
             bypassDNDGranted = true
         }
         if (packageName != "fr.evrefen.edgelightingforallapps" && !isScreenOn && active && bypassDNDGranted) {
             val packageName01 = notif.packageName
             val extras = notification.extras
-            val summary = extras.getString(Notification.EXTRA_TITLE)
-            val appText = extras.getString(Notification.EXTRA_TEXT)
+            val summary = extras.getCharSequence(Notification.EXTRA_TITLE)
+            val appText = extras.getCharSequence(Notification.EXTRA_TEXT)
             val builder = NotificationCompat.Builder(context, "edge")
                 .setSmallIcon(R.drawable.notification_icon) // notification icon
                 .setContentTitle(name) // title for notification

@@ -3,6 +3,7 @@ package fr.evrefen.edgelightingfixforallapps
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.os.Process
 import android.preference.PreferenceManager
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationListenerTest {
@@ -54,6 +56,19 @@ class NotificationListenerTest {
         assertEquals("Hi: there", repost.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(500L, repost.timeoutAfter)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun repostsBelowApi26WhereThereAreNoChannels() {
+        val sdk = Build.VERSION.SDK_INT
+        notifications.deleteNotificationChannel("edge")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            post("com.example.a")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("Hi: there", shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
