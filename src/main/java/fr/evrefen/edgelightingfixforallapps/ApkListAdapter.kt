@@ -20,13 +20,12 @@ import com.google.android.gms.ads.InterstitialAd
 
 import fr.evrefen.edgelightingfixforallappsforallapps.Apk
 
-/**
- * Shared by every holder: each holder's init replaces it, so every switch shows the ad loaded by
- * the most recently created holder.
- */
-private lateinit var mInterstitialAd: InterstitialAd
 class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : RecyclerView.Adapter<ApkListAdapter.ApkListViewHolder> () {
-
+    /**
+     * Shared by every holder: each holder's init replaces it, so every switch shows the ad loaded by
+     * the most recently created holder.
+     */
+    private lateinit var mInterstitialAd: InterstitialAd
 
     var mItemClickListener: OnContextItemClickListener? = null
 

@@ -118,9 +118,9 @@ class MainActivityTest {
                 told.add(packageName + prefs.getBoolean("Active$packageName", false))
             }
         }
-        val ads = Class.forName("fr.evrefen.edgelightingfixforallapps.ApkListAdapterKt").getDeclaredField("mInterstitialAd")
+        val ads = ApkListAdapter::class.java.getDeclaredField("mInterstitialAd")
         ads.isAccessible = true
-        val ad = ads.get(null) as InterstitialAd
+        val ad = ads.get(adapter(activity)) as InterstitialAd
         val switch = row(activity, 1).findViewById<Switch>(R.id.menu_btn)!!
 
         switch.performClick()
