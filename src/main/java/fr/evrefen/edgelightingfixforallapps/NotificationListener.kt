@@ -42,44 +42,42 @@ class NotificationListener : NotificationListenerService() {
         val isScreenOn = pm.isScreenOn
         val context = this
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-        val id = "Active"+packageName
-        val id2 = "Name"+packageName
-        val active = sharedPref.getBoolean(id, false)
-        val name = sharedPref.getString(id2, "App")
+        val activeKey = "Active"+packageName
+        val nameKey = "Name"+packageName
+        val active = sharedPref.getBoolean(activeKey, false)
+        val name = sharedPref.getString(nameKey, "App")
         // Must match the channel id created in createNotificationChannel. Below API 26 there are
         // no channels, so none can bypass Do Not Disturb.
         val notificationChannel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotifyMgr.getNotificationChannel("edge") else null
-        val doNotDisturb =  notificationChannel?.canBypassDnd() == true
+        val channelBypassesDnd =  notificationChannel?.canBypassDnd() == true
         var bypassDNDGranted = false
         // Reposting is allowed unless Do Not Disturb is in priority mode and the channel cannot
         // bypass it. Below API 23 the mode can't be read here, so reposting is allowed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mNotifyMgr.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY || doNotDisturb) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mNotifyMgr.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY || channelBypassesDnd) {
             bypassDNDGranted = true
         }
         if (packageName != "fr.evrefen.edgelightingforallapps" && !isScreenOn && active && bypassDNDGranted) {
-            val packageName01 = notif.packageName
             val extras = notification.extras
-            val summary = extras.getCharSequence(Notification.EXTRA_TITLE)
+            val title = extras.getCharSequence(Notification.EXTRA_TITLE)
             val appText = extras.getCharSequence(Notification.EXTRA_TEXT)
             val builder = NotificationCompat.Builder(context, "edge")
                 .setSmallIcon(R.drawable.notification_icon) // notification icon
                 .setContentTitle(name) // title for notification
-                .setContentText("$summary: $appText") // message for notification
+                .setContentText("$title: $appText") // message for notification
                 .setPriority(NotificationCompat.PRIORITY_MAX) // set priority  of notification
                 .setVibrate(pattern)
                 .setTimeoutAfter(500)
 
             // wake lock
-            val wm = getSystemService(Context.POWER_SERVICE) as PowerManager
             // This turns the screen on so the repost is seen while the device is asleep.
-            val wl = wm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyApp::MyWakelockTag")
+            val wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyApp::MyWakelockTag")
             // Acquire the lock
             wl.acquire(500)
 
             // notify
             val notificationManager = NotificationManagerCompat.from(context)
             // A fixed id makes each repost replace the previous one instead of stacking.
-            notificationManager.notify(1, builder.build())
+            notificationManager.notify(notifID, builder.build())
 
 
             //release
