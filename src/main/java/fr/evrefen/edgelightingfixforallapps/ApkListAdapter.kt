@@ -47,10 +47,10 @@ class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : Recycl
      * These parameters shadow the adapter's own context and apkList inside the holder.
      */
     inner class ApkListViewHolder(view:View, context:Context, apkList:ArrayList<Apk>):RecyclerView.ViewHolder(view){
-        val mIconImageView: ImageView = view.findViewById(R.id.apk_icon_iv) as ImageView
-        val mLabelTextView: TextView = view.findViewById(R.id.apk_label_tv) as TextView
-        val mPackageTextView: TextView = view.findViewById(R.id.apk_package_tv) as TextView
-        val mMenuBtn: Switch = view.findViewById(R.id.menu_btn) as Switch
+        val mIconImageView: ImageView = view.findViewById(R.id.apk_icon_iv)
+        val mLabelTextView: TextView = view.findViewById(R.id.apk_label_tv)
+        val mPackageTextView: TextView = view.findViewById(R.id.apk_package_tv)
+        val mMenuBtn: Switch = view.findViewById(R.id.menu_btn)
 
         init {
             (context as Activity).registerForContextMenu(mMenuBtn)

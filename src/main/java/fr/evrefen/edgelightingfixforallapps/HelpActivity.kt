@@ -21,7 +21,7 @@ class HelpActivity : AppCompatActivity() {
         setContentView(R.layout.activity_help)
         // The screen stays on only while this activity's window is shown.
         this.window.addFlags(FLAG_KEEP_SCREEN_ON)
-        tOpenDisplay = findViewById(R.id.opendisplay) as TextView
+        tOpenDisplay = findViewById(R.id.opendisplay)
         // Opens the system display settings screen, leaving this app.
         tOpenDisplay.setOnClickListener{ startActivity(Intent(Settings.ACTION_DISPLAY_SETTINGS))}
 

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         mInterstitialAd.loadAd(AdRequest.Builder().build())
 
-        tOpenhelp = findViewById<View>(R.id.openhelp) as TextView
+        tOpenhelp = findViewById(R.id.openhelp)
         tOpenhelp.setOnClickListener {
             val i = Intent(this, HelpActivity::class.java)
             startActivity(i)
@@ -93,8 +93,8 @@ class MainActivity : AppCompatActivity() {
             buildNotificationServiceAlertDialog().show()
         }
 
-        progressBar = findViewById<View>(R.id.progress) as ProgressBar
-        mRecyclerView = findViewById<View>(R.id.apk_list_rv) as RecyclerView
+        progressBar = findViewById(R.id.progress)
+        mRecyclerView = findViewById(R.id.apk_list_rv)
         mLinearLayoutManager = LinearLayoutManager(context)
         mAdapter = ApkListAdapter(apkList, context)
 
