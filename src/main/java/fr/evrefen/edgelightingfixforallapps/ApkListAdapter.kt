@@ -81,7 +81,7 @@ class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : Recycl
                 }
                 // Key must match the one in onBindViewHolder, or rows will show a state other than
                 // the stored one.
-                val app = "Active" + apkList[this.adapterPosition].packageName.toString()
+                val activeKey = "Active" + apkList[this.adapterPosition].packageName.toString()
                 val Preferences = PreferenceManager.getDefaultSharedPreferences(context)
                 // Read once per click, so each click moves the counter by exactly one.
                 val counter = Preferences.getInt("appCounter",0)
@@ -90,7 +90,7 @@ class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : Recycl
                 // new state.
                 if(mMenuBtn.isChecked) {
                     with(Preferences.edit()){
-                        putBoolean(app, true)
+                        putBoolean(activeKey, true)
                         apply()
                     }
                     with(Preferences.edit()){
@@ -108,7 +108,7 @@ class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : Recycl
                 }else {
                     if(!mMenuBtn.isChecked){
                         with(Preferences.edit()){
-                            putBoolean(app, false)
+                            putBoolean(activeKey, false)
                             apply()
                         }
                         with(Preferences.edit()){
@@ -138,10 +138,10 @@ class ApkListAdapter(var apkList: ArrayList<Apk>, val context: Context) : Recycl
         holder.mIconImageView.setImageDrawable(context.packageManager.getApplicationIcon(apkList[position].appInfo))
         holder.mLabelTextView.text = context.packageManager.getApplicationLabel(apkList[position].appInfo).toString()
         holder.mPackageTextView.text = apkList[position].packageName
-        val app = "Active" + apkList[position].packageName.toString()
+        val activeKey = "Active" + apkList[position].packageName.toString()
         // Setting isChecked fires no click listener, so binding never changes the stored state or
         // the counter.
-        holder.mMenuBtn.isChecked = Preferences.getBoolean(app,false)
+        holder.mMenuBtn.isChecked = Preferences.getBoolean(activeKey,false)
     }
 
     override fun getItemCount(): Int {

@@ -60,7 +60,6 @@ class MainActivity : AppCompatActivity() {
         val context = this
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val popUpCounter = sharedPref.getInt("popUpCounter", 0)
-        var a = sharedPref.getInt("appCounter", 0)
 
         MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000")
 
@@ -148,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                 apply()
             }
 
-            var a = sharedPref.getInt("appCounter", 0)
+            var activeCount = sharedPref.getInt("appCounter", 0)
             val apps = ArrayList<Apk>()
 
             for (p in packs) {
@@ -156,15 +155,15 @@ class MainActivity : AppCompatActivity() {
                 // NotificationListener looks up these keys by the posting app's package, so both
                 // prefixes must stay identical there. Example: "Active" + "com.example" gives
                 // "Activecom.example".
-                val id = "Active"+p.packageName
-                val id2 = "Name"+p.packageName
+                val activeKey = "Active"+p.packageName
+                val nameKey = "Name"+p.packageName
 
-                val active = sharedPref.getBoolean(id, false)
+                val active = sharedPref.getBoolean(activeKey, false)
                 if(active) {
                     // Counts apps flagged active. With 3 such packages, appCounter ends at 3.
-                    a++
+                    activeCount++
                     with (sharedPref.edit()) {
-                        putInt("appCounter", a)
+                        putInt("appCounter", activeCount)
                         apply()
                     }
                 }
@@ -172,7 +171,7 @@ class MainActivity : AppCompatActivity() {
                 with (sharedPref.edit()) {
                     // The label is stored so the listener can title its notification without
                     // querying PackageManager.
-                    putString(id2, packageManager.getApplicationLabel(appInfo).toString())
+                    putString(nameKey, packageManager.getApplicationLabel(appInfo).toString())
                     apply()
                 }
 
